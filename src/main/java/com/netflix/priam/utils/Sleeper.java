@@ -1,0 +1,6 @@
+package com.netflix.priam.utils;
+
+public interface Sleeper
+{
+    void sleepQuietly(long waitTimeMs);
+}
