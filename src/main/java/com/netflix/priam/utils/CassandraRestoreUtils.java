@@ -45,10 +45,9 @@ public class CassandraRestoreUtils {
     
     public static int replaceDeadNode(String cassandraConfPath, String ReplaceNode) throws JSONException, IOException {
         
-        // Appends the option with no line break before or after it, so it joins the file's last
-        // line unless that ends in a newline. Repeated calls add more options.
+        // Appends the option on a line of its own, whether or not the file ends in a newline.
         Files.write(Paths.get(cassandraConfPath, "cassandra-env.sh"),
-                ("JVM_OPTS=\"$JVM_OPTS -Dcassandra.replace_address="+ReplaceNode+"\"").getBytes(),
+                ("\nJVM_OPTS=\"$JVM_OPTS -Dcassandra.replace_address="+ReplaceNode+"\"\n").getBytes(),
                 StandardOpenOption.APPEND);
         
         return 1;
