@@ -547,7 +547,7 @@ public class cassandraDriverMeta
 			}
 			else
 			{
-				future = loader.stream();
+				future = loader.stream(ignoreNodes);
 			}
 		}
 		catch (Exception e)

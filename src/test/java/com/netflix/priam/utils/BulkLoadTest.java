@@ -83,6 +83,15 @@ public class BulkLoadTest
     }
 
     @Test
+    public void loadWithoutProgressSkipsTheIgnoredNodes() throws Exception
+    {
+        HashSet<InetAddress> ignoreNodes = new HashSet<InetAddress>();
+        ignoreNodes.add(InetAddress.getByName("127.0.0.1"));
+        cassandraDriverMeta.load(sstables("ignored", 0), ignoreNodes);
+        assertEquals(0, session.execute("SELECT count(*) FROM bulk.ignored").one().getLong(0));
+    }
+
+    @Test
     public void loadNativeRunsTheTool() throws Exception
     {
         cassandraDriverMeta.loadNative(sstables("tool", 0), new HashSet<InetAddress>());
