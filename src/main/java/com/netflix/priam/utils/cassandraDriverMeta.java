@@ -565,7 +565,7 @@ public class cassandraDriverMeta
 		try
 		{
 			future.get();
-			if (options.getInt("Progress") != 1)
+			if (options.getInt("Progress") == 1)
 				indicator.printSummary(options.getInt("Connections"));
 			Thread.sleep(1000L);
 		}
@@ -583,7 +583,7 @@ public class cassandraDriverMeta
 		try
 		{
 			future.get();
-			if (options.getInt("Progress") != 1)
+			if (options.getInt("Progress") == 1)
 				indicator.printSummary(options.getInt("Connections"));
 			Thread.sleep(1000L);
 		}
