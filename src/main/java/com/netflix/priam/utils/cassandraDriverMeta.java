@@ -384,6 +384,7 @@ public class cassandraDriverMeta
 	{
 		if (cluster != null)
 			cluster.close();
+		tool = null;
 	}
 
 	public static void loadNative(final JSONObject options, HashSet<InetAddress> ignoreNodes) throws Exception

@@ -102,6 +102,15 @@ public class DriverMetaTest
     }
 
     @Test
+    public void connectAfterCloseConnectsAgain() throws Exception
+    {
+        cassandraDriverMeta.close();
+        cassandraDriverMeta.connect(new ExampleConfiguration());
+        cassandraDriverMeta.createKeyspace("CREATE KEYSPACE reconnected" + REPLICATION);
+        assertEquals(0, cassandraDriverMeta.checkIfKeyspaceExists("reconnected", null));
+    }
+
+    @Test
     public void truncateTableRemovesTheRows() throws Exception
     {
         cassandraDriverMeta.createKeyspace(schema("CREATE KEYSPACE truncated" + REPLICATION + ";;CREATE TABLE truncated.\"Rows\" (id int PRIMARY KEY, v text)"));
