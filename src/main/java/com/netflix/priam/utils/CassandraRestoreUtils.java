@@ -64,11 +64,15 @@ public class CassandraRestoreUtils {
         File file = new File(cassandraConfPath);
         // Loads the whole cassandra.yaml as a raw map. Dumping it back rewrites the file, and
         // SnakeYAML drops its comments.
-        Map map = (Map) yaml.load(new FileInputStream(file));
+        FileInputStream input = new FileInputStream(file);
+        Map map = (Map) yaml.load(input);
+        input.close();
         // The tokens are stored as one string value and replace any existing initial_token.
         map.put("initial_token", tokens);
         logger.info(yaml.dump(map));
-        yaml.dump(map, new FileWriter(cassandraConfPath));
+        FileWriter writer = new FileWriter(cassandraConfPath);
+        yaml.dump(map, writer);
+        writer.close();
         
         return 1;
     }
