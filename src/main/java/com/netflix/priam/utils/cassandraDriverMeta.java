@@ -83,8 +83,10 @@ public class cassandraDriverMeta
 	public cassandraDriverMeta(String host, int port) throws IOException, InterruptedException
 	{
 		CONTACT_POINTS = new ArrayList<>();
-		CONTACT_POINTS.add("localhost");
+		CONTACT_POINTS.add(host);
+		PORT = port;
 		cluster = Cluster.builder().addContactPoints(CONTACT_POINTS.toArray(new String[CONTACT_POINTS.size()])).withPort(PORT).build();
+		session = cluster.connect();
 	}
 
 	@Inject
@@ -334,6 +336,10 @@ public class cassandraDriverMeta
 		catch (AlreadyExistsException e)
 		{
 			throw new AlreadyExistsException(CQLStatement, CQLStatement);
+		}
+		finally
+		{
+			localsession.close();
 		}
 		return true;
 	}
