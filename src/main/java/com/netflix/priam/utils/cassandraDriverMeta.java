@@ -78,7 +78,7 @@ public class cassandraDriverMeta
 	private static int nativePort;
 	private static boolean ignoreNodesFlag = false;
 	private static IConfiguration globalConfig = null;
-	private static final int SSTALBLELOADER_EXECUTE_WAIT_TIME_MS = 5000;
+	private static final int SSTABLELOADER_EXECUTE_WAIT_TIME_MS = 5000;
 
 	public cassandraDriverMeta(String host, int port) throws IOException, InterruptedException
 	{
@@ -214,9 +214,9 @@ public class cassandraDriverMeta
 			keyspaceObj.put("KEYSPACE", keyspace.getName());
 			String schema = new String();
 			schema += keyspace.asCQLQuery();
-			for (UserType agg : keyspace.getUserTypes())
+			for (UserType userType : keyspace.getUserTypes())
 			{
-				schema += "; " + agg.asCQLQuery();
+				schema += "; " + userType.asCQLQuery();
 			}
 			logger.info(" Schema : [" + schema + "]");
 			keyspaceObj.put("SCHEMA", schema);
@@ -436,26 +436,26 @@ public class cassandraDriverMeta
 			command.add("--dse-conf-path");
 			command.add(globalConfig.getDSEConfPath());
 		}
-		ProcessBuilder startCass = new ProcessBuilder(command);
-		startCass.directory(staging.getParent().getParent().toFile());
-		startCass.redirectErrorStream(true);
-		startCass.redirectOutput();
+		ProcessBuilder loaderBuilder = new ProcessBuilder(command);
+		loaderBuilder.directory(staging.getParent().getParent().toFile());
+		loaderBuilder.redirectErrorStream(true);
+		loaderBuilder.redirectOutput();
 
 		// mask the password before logging the command line
-		List<String> loggedCommand = new ArrayList<>(startCass.command());
+		List<String> loggedCommand = new ArrayList<>(loaderBuilder.command());
 		int passwordIndex = loggedCommand.indexOf("--password");
 		if (passwordIndex >= 0 && passwordIndex + 1 < loggedCommand.size())
 			loggedCommand.set(passwordIndex + 1, "****");
 		logger.info("Command: " + loggedCommand);
 
-		Process starter = startCass.start();
+		Process starter = loaderBuilder.start();
 		logger.info("Starting SSTableLoader process ....");
 		Sleeper sleeper = new ThreadSleeper();
 		sleeper.sleepQuietly(1000);
 		while (starter.isAlive())
 		{
 			logProcessOutput(starter);
-			sleeper.sleepQuietly(SSTALBLELOADER_EXECUTE_WAIT_TIME_MS);
+			sleeper.sleepQuietly(SSTABLELOADER_EXECUTE_WAIT_TIME_MS);
 		}
 		int code = starter.exitValue();
 
