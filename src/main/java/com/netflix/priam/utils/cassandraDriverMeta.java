@@ -1,6 +1,5 @@
 package com.netflix.priam.utils;
 
-import com.datastax.driver.core.AuthProvider;
 import com.datastax.driver.core.Cluster;
 import com.datastax.driver.core.Host;
 import com.datastax.driver.core.KeyspaceMetadata;
@@ -105,9 +104,7 @@ public class cassandraDriverMeta
 		{
 			// configured password is Base64 encoded
 			String decoded = new String(Base64.getDecoder().decode(password), "UTF-8");
-			AuthProvider auth_provider = new PlainTextAuthProvider(
-					user, decoded);
-			build = build.withAuthProvider(auth_provider);
+			build = build.withAuthProvider(new PlainTextAuthProvider(user, decoded));
 			password = decoded;
 		}
 		if (Boolean.parseBoolean(System.getProperty("cql.ssl.enable")))
@@ -176,8 +173,7 @@ public class cassandraDriverMeta
 				@Override
 				public cassandraDriverMeta retriableCall() throws Exception
 				{
-					cassandraDriverMeta nodetool = new cassandraDriverMeta(config);
-					return nodetool;
+					return new cassandraDriverMeta(config);
 				}
 			}.call();
 		}
@@ -212,8 +208,7 @@ public class cassandraDriverMeta
 
 			JSONObject keyspaceObj = new JSONObject();
 			keyspaceObj.put("KEYSPACE", keyspace.getName());
-			String schema = new String();
-			schema += keyspace.asCQLQuery();
+			String schema = keyspace.asCQLQuery();
 			for (UserType userType : keyspace.getUserTypes())
 			{
 				schema += "; " + userType.asCQLQuery();
@@ -319,13 +314,12 @@ public class cassandraDriverMeta
 	public static Boolean createKeyspace(String CQLStatement) throws JSONException, AlreadyExistsException
 	{
 		/* Execute DDL statement */
-		String CqlDDLStatement = CQLStatement;
-		logger.info("Executing this statement " + CqlDDLStatement);
+		logger.info("Executing this statement " + CQLStatement);
 		Session localsession = cluster.connect();
 		try
 		{
 			/* Parse DDL statement ;; represents end of statement */
-			for (String statement : CqlDDLStatement.split(";;"))
+			for (String statement : CQLStatement.split(";;"))
 			{
 				if (!statement.isEmpty())
 				{
@@ -349,9 +343,7 @@ public class cassandraDriverMeta
 	 */
 	public static int checkIfKeyspaceExists(String Keyspace, String table) throws JSONException, AlreadyExistsException
 	{
-		cluster.getMetadata();
-		Boolean isLower = Keyspace.matches("[a-z]*");
-		if (!isLower && !Keyspace.matches("\".*\""))
+		if (!Keyspace.matches("[a-z]*") && !Keyspace.matches("\".*\""))
 		{
 			Keyspace = "\"" + Keyspace + "\"";
 		}
@@ -364,8 +356,7 @@ public class cassandraDriverMeta
 			return 0;
 		else
 		{
-			isLower = table.matches("[a-z]*");
-			if (!isLower && !table.matches("\".*\""))
+			if (!table.matches("[a-z]*") && !table.matches("\".*\""))
 			{
 				table = "\"" + table + "\"";
 			}
@@ -513,8 +504,7 @@ public class cassandraDriverMeta
 		for (String element : CONTACT_POINTS)
 		{
 			logger.info("Adding " + element);
-			InetAddress ele = InetAddress.getByName(element);
-			hosts.add(ele);
+			hosts.add(InetAddress.getByName(element));
 		}
 
 		Config config = new YamlReaderImpl().loadConfig();
@@ -539,7 +529,7 @@ public class cassandraDriverMeta
 		{
 			transportFactory = new TFramedTransportFactory();
 		}
-		loader = new SSTableLoader(new File(options.getString("directory").toString()), new BulkLoader.ExternalClient(hosts, 9160, user, password, transportFactory, storagePort, sslstoragePort, encoptions),
+		loader = new SSTableLoader(new File(options.getString("directory")), new BulkLoader.ExternalClient(hosts, 9160, user, password, transportFactory, storagePort, sslstoragePort, encoptions),
 				handler, options.getInt("Connections"));
 		DatabaseDescriptor.setInterDCStreamThroughputOutboundMegabitsPerSec(0);
 
