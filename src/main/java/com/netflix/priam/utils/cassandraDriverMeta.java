@@ -215,7 +215,7 @@ public class cassandraDriverMeta
 			}
 			logger.info(" Schema : [" + schema + "]");
 			keyspaceObj.put("SCHEMA", schema);
-			keyspaceObj.put("REPLICATION", (keyspace.getReplication()));
+			keyspaceObj.put("REPLICATION", keyspace.getReplication());
 			JSONArray listofTables = new JSONArray();
 			for (final TableMetadata table : keyspace.getTables())
 			{
@@ -394,13 +394,13 @@ public class cassandraDriverMeta
 		logger.info("CQL host: " + globalConfig.getCqlHost());
 		command.add("./" + staging.getParent().getParent().relativize(staging).toString());
 		command.add("--nodes");
-		command.add((globalConfig.getCqlHost()));
+		command.add(globalConfig.getCqlHost());
 		if (!globalConfig.getCqlUser().isEmpty())
 		{
 			command.add("--username");
-			command.add((globalConfig.getCqlUser()));
+			command.add(globalConfig.getCqlUser());
 			command.add("--password");
-			command.add((password));
+			command.add(password);
 		}
 		URL url = new URL(System.getProperty("cassandra.config"));
 		command.add("--conf-path");
@@ -678,7 +678,7 @@ public class cassandraDriverMeta
 
 				sb.append("total: ").append(totalSize == 0 ? 100L : totalProgress * 100L / totalSize).append("% ");
 				sb.append(String.format("%-3d", mbPerSec(deltaProgress, deltaTime))).append("MB/s");
-				int average = mbPerSec(totalProgress, (time - start));
+				int average = mbPerSec(totalProgress, time - start);
 				if (average > peak)
 					peak = average;
 				sb.append("(avg: ").append(average).append(" MB/s)");
@@ -696,9 +696,9 @@ public class cassandraDriverMeta
 		private void printSummary(int connectionsPerHost)
 		{
 			long end = System.nanoTime();
-			long durationMS = ((end - start) / (1000000));
+			long durationMS = (end - start) / 1000000;
 
-			int average = mbPerSec(lastProgress, (end - start));
+			int average = mbPerSec(lastProgress, end - start);
 
 			StringBuilder sb = new StringBuilder();
 			sb.append("\nSummary statistics: \n");
